@@ -4,24 +4,21 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays sounds/N.wav from the jar through MMAPI, each from its start; sound 7, the music of
- * play, loops until stopped. Where the device has no sound, the failure is dropped.
+ * Plays sounds/N.wav from the jar through MMAPI, each from its start in a new player; sound 7,
+ * the music of play, loops until stopped. Where the device has no sound, the failure is dropped.
  */
 public class SoundPlayer {
     private Player[] players = new Player[8];
 
     public void play(int sound) {
+        stop(sound);
         try {
-            if (players[sound] == null) {
-                InputStream inputstream = getClass().getResourceAsStream("/sounds/" + sound + ".wav");
-                players[sound] = Manager.createPlayer(inputstream, "audio/x-wav");
-                players[sound].realize();
-                if (sound == 7) {
-                    players[sound].setLoopCount(-1);
-                }
+            InputStream inputstream = getClass().getResourceAsStream("/sounds/" + sound + ".wav");
+            players[sound] = Manager.createPlayer(inputstream, "audio/x-wav");
+            players[sound].realize();
+            if (sound == 7) {
+                players[sound].setLoopCount(-1);
             }
-            players[sound].stop();
-            players[sound].setMediaTime(0);
             players[sound].start();
         }
         catch (Exception exception) {
@@ -30,7 +27,7 @@ public class SoundPlayer {
 
     public void stop(int sound) {
         try {
-            players[sound].stop();
+            players[sound].close();
         }
         catch (Exception exception) {
         }
