@@ -1658,7 +1658,7 @@ public class Traffic extends MIDlet implements CommandListener {
                 points++;
                 lastTick++;
                 if(timeLimit-lastTick == 0)
-                    setGameState(31);
+                    setGameState(29);
             }
         }
     }
@@ -1684,7 +1684,7 @@ public class Traffic extends MIDlet implements CommandListener {
                 points += 2;
                 waitTicks--;
                 if(waitTicks == 0)
-                    setGameState(29);
+                    setGameState(31);
             }
         }
     }
