@@ -2,11 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+import javax.sound.sampled.Clip;
+
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, on level 1: a spawner at (4,6) below junction 8 at (4,5), kind 2,
+ * The rules the jobs rest on, and the drawing and sound parts, on level 1: a spawner at (4,6) below junction 8 at (4,5), kind 2,
  * which turns vehicles left up to a red light at (3,0) or right up to a blue one at (5,0).
  */
 public class RulesTest {
@@ -186,5 +190,48 @@ public class RulesTest {
         Host.tick(9);
         traffic.handleKey('5');
         assertEquals(1000 + 50 + 175 + 24, traffic.bonus);
+    }
+
+    private int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
+    @Test
+    public void tilesSpritesAndLightsAreDrawnFromTheirFrames() throws Exception {
+        Host.countdown();
+        Host.tick(20);
+        assertEquals(0x6e6e6e, rgb(traffic.levelImage, 2 + 3 * 19 + 9, 44 + 3 * 19 + 9));
+        assertEquals(0x3c8c3c, rgb(traffic.levelImage, 2 + 9, 44 + 9));
+        assertEquals(0xfe0000, rgb(traffic.levelImage, 2 + 3 * 19 + 1, 44 + 1));
+        assertEquals(0x0800f2, rgb(traffic.levelImage, 8 + 12, 9 + 9));
+        assertEquals(0x000000, rgb(traffic.levelImage, 8, 9 + 10));
+        Image frame = (Image) Host.field(traffic, "backBuffer");
+        assertEquals(traffic.movers[0][9] == 0 ? 0xe60000 : 0x003ce6, rgb(frame, 2 + 4 * 19 + 9, 44 + 6 * 19 + 9));
+    }
+
+    @Test
+    public void soundsPlayAgainAndTheMusicLoops() throws Exception {
+        SoundPlayer player = new SoundPlayer();
+        player.play(7);
+        Object[] players = (Object[]) Host.field(player, "players");
+        Assume.assumeTrue("a sound device", players[7] != null);
+        Clip music = (Clip) Host.field(players[7], "clip");
+        Thread.sleep(1300);
+        assertTrue(music.isRunning());
+        player.stop(7);
+        assertFalse(music.isRunning());
+        player.play(7);
+        Thread.sleep(300);
+        assertTrue(((Clip) Host.field(players[7], "clip")).isRunning());
+        player.stop(7);
+        player.play(1);
+        Clip sound = (Clip) Host.field(players[1], "clip");
+        Thread.sleep(400);
+        player.play(1);
+        Thread.sleep(100);
+        assertTrue(((Clip) Host.field(players[1], "clip")).isRunning());
+        assertFalse(sound.isRunning());
     }
 }
