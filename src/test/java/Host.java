@@ -84,6 +84,7 @@ class Host {
             catch (RuntimeException starting) {
             }
         }
+        // A first game makes the game canvas; its frame thread stops here, and later games reuse it.
         traffic.handleCommand(50, false);
         loading();
     }
@@ -100,10 +101,6 @@ class Host {
 
     static GameCanvas canvas() throws Exception {
         return (GameCanvas) field(traffic, "gameCanvas");
-    }
-
-    static int screen() throws Exception {
-        return ((Integer) field(traffic, "screenId")).intValue();
     }
 
     /** Chooses the item of the current list with that label. */
