@@ -68,15 +68,18 @@ class Host {
         };
         host.start();
         traffic = null;
+        Displayable shown = null;
         long end = System.currentTimeMillis() + 20000;
-        while (!(current() instanceof List)) {
+        // Traffic's own current screen: the display switches later, in its event thread, and a
+        // slow start may show the splash for no time at all.
+        while (!(shown instanceof List)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no menu");
             }
             Thread.sleep(5);
             try {
-                Displayable shown = Display.getDisplay((Traffic) MIDletBridge.getCurrentMIDlet()).getCurrent();
                 traffic = (Traffic) MIDletBridge.getCurrentMIDlet();
+                shown = (Displayable) field(traffic, "currentDisplayable");
                 if (shown != null && (started.isEmpty() || started.lastElement() != shown)) {
                     started.addElement(shown);
                 }
