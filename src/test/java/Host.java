@@ -137,9 +137,24 @@ class Host {
         throw new AssertionError("no command " + label);
     }
 
-    /** Lets the display switch and notify the screens it hides. */
+    /**
+     * Lets the display switch and then notify the screen it hides: each queues its work in the
+     * display's event thread, so this waits for two rounds of that queue.
+     */
     static void settle() throws Exception {
-        Thread.sleep(150);
+        for (int round = 0; round < 2 && MIDletBridge.getCurrentMIDlet() == traffic; round++) {
+            final Object done = new Object();
+            synchronized (done) {
+                Display.getDisplay(traffic).callSerially(new Runnable() {
+                    public void run() {
+                        synchronized (done) {
+                            done.notify();
+                        }
+                    }
+                });
+                done.wait(5000);
+            }
+        }
     }
 
     /** All the text of the current form. */
@@ -161,9 +176,10 @@ class Host {
         while (traffic.gameState != 17 && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
-        Thread frames = (Thread) field(canvas(), "thread");
+        game = canvas();
+        Thread frames = (Thread) field(game, "thread");
         if (frames.isAlive()) {
-            canvas().visible = false;
+            game.visible = false;
             frames.join();
             traffic.setGameState(17);
             tickTo(26, 3);
@@ -173,11 +189,21 @@ class Host {
 
     /** Ticks a test has played; a rule that never ends fails it instead of hanging. */
     static int played;
+    /** The canvas of the game being played. */
+    static GameCanvas game;
 
+    /**
+     * Plays ticks as the frame thread does, after the frame being painted: the display's event
+     * thread still paints the game canvas when it is shown, and the game waits while it is busy.
+     */
     static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             if (++played > 50000) {
                 throw new AssertionError("still playing");
+            }
+            long end = System.currentTimeMillis() + 5000;
+            while (game.busy && System.currentTimeMillis() < end) {
+                Thread.yield();
             }
             traffic.updateGame();
         }
