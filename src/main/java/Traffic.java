@@ -1398,13 +1398,16 @@ public class Traffic extends MIDlet implements CommandListener {
 									switch (signalData[0][3 * i4 + k4]) {
 									case 0: // '\0'
 										signalData[2][3 * i4 + k4] = 0;
+										break;
 
 									case 1: // '\001'
 										signalData[2][3 * i4 + k4] = randomBit();
+										break;
 
 									case 2: // '\002'
 										signalData[2][3 * i4 + k4] = (byte) (2
 												* randomBit() + randomBit());
+										break;
 
 									case 3: // '\003'
 										signalData[2][3 * i4 + k4] = randomBit();
