@@ -562,12 +562,16 @@ public class Traffic extends MIDlet implements CommandListener {
             Class thisClass = getClass();
             String path = "lang/"+lang+".lng";
             InputStream inputstream = thisClass.getResourceAsStream(path);
-            byte byte0[] = new byte[2];
-            inputstream.read(byte0, 0, 2);
-            int length = ((byte0[1]+256)%256 << 8 | (byte0[0]+256)%256) - 2;
-            byte abyte1[] = new byte[length];
-            if (inputstream.read(abyte1) == length) {
-                strings = abyte1;
+            try {
+                byte byte0[] = new byte[2];
+                inputstream.read(byte0, 0, 2);
+                int length = ((byte0[1]+256)%256 << 8 | (byte0[0]+256)%256) - 2;
+                byte abyte1[] = new byte[length];
+                if (inputstream.read(abyte1) == length) {
+                    strings = abyte1;
+                }
+            } finally {
+                inputstream.close();
             }
         }
         catch (Exception exception) {
@@ -1435,6 +1439,11 @@ public class Traffic extends MIDlet implements CommandListener {
 						} catch (Exception exception) {
                             setGameState(22);
 							return;
+						} finally {
+							try {
+								inputstream.close();
+							} catch (Exception exception) {
+							}
 						}
                         setGameState(26);
 						break;
