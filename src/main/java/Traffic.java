@@ -1672,6 +1672,8 @@ public class Traffic extends MIDlet implements CommandListener {
                 if(timeLimit-lastTick == 0)
                     setGameState(29);
             }
+        } else {
+            setGameState(29);
         }
     }
 
@@ -1907,9 +1909,10 @@ public class Traffic extends MIDlet implements CommandListener {
 
         if(lastTick > timeLimit)
             setGameState(21);
-        // Level cleared. The final board is drawn and copied into levelImage so the result screens
-        // show it. The award is (level + 1) * 50, e.g. 50 for level 0.
-        if(waitTicks >= waitLimit)
+        // Level cleared, unless the time ran out first. The final board is drawn and copied into
+        // levelImage so the result screens show it. The award is (level + 1) * 50, e.g. 50 for
+        // level 0.
+        else if(waitTicks >= waitLimit)
         {
             waitTicks = waitLimit;
             drawScreen();
