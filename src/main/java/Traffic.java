@@ -330,7 +330,7 @@ public class Traffic extends MIDlet implements CommandListener {
      */
     private int popScreen() {
         int i = ((Integer) screenStack.lastElement()).intValue();
-        screenStack.removeElement(screenStack.lastElement());
+        screenStack.removeElementAt(screenStack.size() - 1);
         return i;
     }
 
