@@ -168,14 +168,16 @@ class Host {
     }
 
     /**
-     * Waits for IntroThread to enter state 17. A new game canvas's frame thread is stopped, and
-     * the level it may have begun is loaded again from the start of state 17.
+     * Waits for IntroThread to enter state 17 and the display to show its screen. A new game
+     * canvas's frame thread is stopped, and the level it may have begun is loaded again from the
+     * start of state 17.
      */
     static void loading() throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (traffic.gameState != 17 && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
+        settle();
         game = canvas();
         Thread frames = (Thread) field(game, "thread");
         if (frames.isAlive()) {
