@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, and the drawing and sound parts, on level 1: a spawner at (4,6)
+ * The rules of play, and the drawing and sound parts, on level 1: a spawner at (4,6)
  * below junction 8 at (4,5), kind 2, which turns vehicles left up to a red light at (3,0) or
  * right up to a blue one at (5,0).
  */

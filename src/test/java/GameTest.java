@@ -13,9 +13,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test a job, played from the main menu as a player does.
+ * What a player does, one test each, played from the main menu.
  */
-public class JobsTest {
+public class GameTest {
     Traffic traffic;
 
     @Before
