@@ -100,7 +100,7 @@ public class Traffic extends MIDlet implements CommandListener {
      * The junction key pressed since the last tick, as 1..9; 0 means none.
      */
     byte pendingDigit = 0;
-    int waitLimit;
+    int progressTarget;
     /**
      * One row per vehicle. [0],[1] current cell x,y; [2],[3] next cell x,y; [4],[5] direction of
      * travel out of the current and the next cell (0 up, 1 right, 2 down, 3 left). [6],[7] lane
@@ -136,9 +136,9 @@ public class Traffic extends MIDlet implements CommandListener {
     int highScore = 0;
     int level = 0;
     /**
-     * A correctly coloured arrival adds 2; reaching waitLimit clears the level.
+     * A correctly coloured arrival adds 2; reaching progressTarget clears the level.
      */
-    int waitTicks = 0;
+    int progress = 0;
     byte stage = 0;
     byte stateTicks = 0;
     int savedBonus = 0;
@@ -1150,14 +1150,14 @@ public class Traffic extends MIDlet implements CommandListener {
             stateTicks = 0;
             break;
 
-        // Scores the rest of the level at once: remaining ticks at 1 point each and waitTicks at 2
-        // each, the same rates drainTimer and drainPenalty use. Skipping the count-up therefore
+        // Scores the rest of the level at once: remaining ticks at 1 point each and progress at 2
+        // each, the same rates drainTimer and drainProgress use. Skipping the count-up therefore
         // gives the same total. bonus holds the running score.
         case 33: // '!'
             points += (timeLimit - lastTick) * 1;
-            points += waitTicks * 2;
+            points += progress * 2;
             bonus += points;
-            waitTicks = 0;
+            progress = 0;
             lastTick = timeLimit;
             if (bonus > highScore && optionFlags[0]) {
             soundPlayer.play(4);
@@ -1261,7 +1261,7 @@ public class Traffic extends MIDlet implements CommandListener {
                             int j1 = 0;
                             lightCount = (byte)j1;
                             lastTick = j1;
-                            waitTicks = j1;
+                            progress = j1;
                             for(int l1 = 0; l1 < 20; l1++) {
                                 moverActive[0][l1] = false;
                                 moverActive[1][l1] = true;
@@ -1432,10 +1432,10 @@ public class Traffic extends MIDlet implements CommandListener {
 							}
 
                             // The time limit in ticks is (byte + 1) * 10 * 7/4, e.g. 9 gives 175.
-                            // The target is waitLimit = byte * 2 + 2, e.g. 4 gives 10, which is
-                            // five correctly delivered vehicles.
+                            // The target is progressTarget = byte * 2 + 2, e.g. 4 gives 10, which
+                            // is five correctly delivered vehicles.
                             timeLimit = ((inputstream.read() + 1) * 10) * 7 / 4;
-                            waitLimit = inputstream.read() * 2 + 2;
+                            progressTarget = inputstream.read() * 2 + 2;
 						} catch (Exception exception) {
                             setGameState(22);
 							return;
@@ -1477,7 +1477,7 @@ public class Traffic extends MIDlet implements CommandListener {
 						// once past 32; record 3 gets the highest level reached.
 						if (stateTicks == 3) {
 							int nnwplus = points + (timeLimit - lastTick)
-									* 1 + waitTicks * 2;
+									* 1 + progress * 2;
 							int reszscore = nnwplus + bonus;
 
 							if (reszscore > highScore) {
@@ -1614,7 +1614,7 @@ public class Traffic extends MIDlet implements CommandListener {
 
 					case 30: 
 						if (!gameCanvas.busy) {
-							drainPenalty();
+							drainProgress();
 						}
 						break;
 
@@ -1678,26 +1678,26 @@ public class Traffic extends MIDlet implements CommandListener {
     }
 
     /**
-     * Each waitTicks unit is worth 2 points, e.g. 20 units give 40.
+     * Each progress unit is worth 2 points, e.g. 20 units give 40.
      */
-    public void drainPenalty() {
-        if(waitTicks > 0) {
-            if(waitTicks > 99) {
+    public void drainProgress() {
+        if(progress > 0) {
+            if(progress > 99) {
                 points += 40;
-                waitTicks -= 20;
-            } else if(waitTicks > 39) {
+                progress -= 20;
+            } else if(progress > 39) {
                 points += 20;
-                waitTicks -= 10;
-            } else if(waitTicks > 19) {
+                progress -= 10;
+            } else if(progress > 19) {
                 points += 10;
-                waitTicks -= 5;
-            } else if(waitTicks > 6) {
+                progress -= 5;
+            } else if(progress > 6) {
                 points += 4;
-                waitTicks -= 2;
+                progress -= 2;
             } else {
                 points += 2;
-                waitTicks--;
-                if(waitTicks == 0)
+                progress--;
+                if(progress == 0)
                     setGameState(31);
             }
         }
@@ -1912,9 +1912,9 @@ public class Traffic extends MIDlet implements CommandListener {
         // Level cleared, unless the time ran out first. The final board is drawn and copied into
         // levelImage so the result screens show it. The award is (level + 1) * 50, e.g. 50 for
         // level 0.
-        else if(waitTicks >= waitLimit)
+        else if(progress >= progressTarget)
         {
-            waitTicks = waitLimit;
+            progress = progressTarget;
             drawScreen();
             Graphics graphics = levelImage.getGraphics();
             graphics.setClip(0, 0, 176, 208);
@@ -2026,7 +2026,7 @@ public class Traffic extends MIDlet implements CommandListener {
             {
                 // Removal countdown from a mutual wait. For three more ticks the mover stays
                 // pinned (next cell = current cell), then it is removed without changing
-                // waitTicks.
+                // progress.
                 if(movers[i][14] > 0)
                 {
                     movers[i][14]++;
@@ -2156,7 +2156,7 @@ public class Traffic extends MIDlet implements CommandListener {
     }
 
     /**
-     * Called when the cell ahead is off the grid or has no way on. At a light: +2 to waitTicks if
+     * Called when the cell ahead is off the grid or has no way on. At a light: +2 to progress if
      * the light accepts this colour ([2 + colour] == 1), otherwise -1, and the vehicle is removed.
      * Arriving at a spawner in a direction other than its own costs 2 and removes the vehicle.
      * Anywhere else the vehicle waits: step 3 retries next tick.
@@ -2165,16 +2165,16 @@ public class Traffic extends MIDlet implements CommandListener {
         if(cellFlags[1][movers[i][1]][movers[i][0]])
         {
             if(cellData[movers[i][1]][movers[i][0]][2 + movers[i][9]] == 1)
-                addPenalty(2);
+                addProgress(2);
             else
-                addPenalty(-1);
+                addProgress(-1);
             releaseMover(i);
         } else
         if(cellFlags[0][movers[i][1]][movers[i][0]])
         {
             if(cellData[movers[i][1]][movers[i][0]][5] != movers[i][4])
             {
-                addPenalty(-2);
+                addProgress(-2);
                 releaseMover(i);
             } else
             {
@@ -2187,12 +2187,12 @@ public class Traffic extends MIDlet implements CommandListener {
     }
 
     /**
-     * waitTicks never drops below 0.
+     * Progress never drops below 0.
      */
-    public void addPenalty(int i) {
-        waitTicks += i;
-        if(waitTicks < 0)
-            waitTicks = 0;
+    public void addProgress(int i) {
+        progress += i;
+        if(progress < 0)
+            progress = 0;
     }
 
     /**
@@ -2743,8 +2743,8 @@ public class Traffic extends MIDlet implements CommandListener {
 			if (timeBarWidth > 143) {
 				timeBarWidth = 143;
             }
-            // Progress toward waitLimit on the upper bar, capped at full width.
-            int i2 = (waitTicks * 143) / waitLimit;
+            // Progress toward progressTarget on the upper bar, capped at full width.
+            int i2 = (progress * 143) / progressTarget;
             if (i2 > 143)
             {
                 i2 = 143;
@@ -2797,7 +2797,7 @@ public class Traffic extends MIDlet implements CommandListener {
 			if (timeBarWidth > 143) {
 				timeBarWidth = 143;
 			}
-			int k1 = (waitTicks * 143) / waitLimit;
+			int k1 = (progress * 143) / progressTarget;
 			if (k1 > 143) {
 				k1 = 143;
 			}
@@ -2928,7 +2928,7 @@ public class Traffic extends MIDlet implements CommandListener {
                 backGraphics.fillRect(29, 30, j, 6);
                 backGraphics.setColor(0, 0, 0);
                 backGraphics.fillRect(29, 10, 143, 6);
-                int l = (waitTicks * 143) / waitLimit;
+                int l = (progress * 143) / progressTarget;
                 backGraphics.setColor(8, 0, 0xf2);
                 backGraphics.fillRect(29, 10, l, 6);
                 backGraphics.setColor(0, 0, 0);

@@ -140,14 +140,14 @@ public class GameTest {
         int light = traffic.movers[k][9] == 0 ? 3 : 5;
         assertTrue(traffic.moverActive[0][k]);
         assertEquals(6, traffic.movers[k][1]);
-        assertEquals(0, traffic.waitTicks);
+        assertEquals(0, traffic.progress);
         while (traffic.moverActive[0][k]) {
             Host.route();
             Host.tick(1);
         }
         assertEquals(light, traffic.movers[k][0]);
         assertEquals(0, traffic.movers[k][1]);
-        assertEquals(2, traffic.waitTicks);
+        assertEquals(2, traffic.progress);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class GameTest {
         assertEquals(20, traffic.gameState);
         assertTrue(Host.sounds.log.toString().endsWith("-7+1"));
         Host.tick(3);
-        int total = 300 + 2 * 50 + traffic.timeLimit - traffic.lastTick + traffic.waitTicks * 2;
+        int total = 300 + 2 * 50 + traffic.timeLimit - traffic.lastTick + traffic.progress * 2;
         assertEquals(1000000, Host.read(1));
         assertEquals(total, Host.read(2));
         assertEquals(2, Host.read(3));
@@ -188,7 +188,7 @@ public class GameTest {
         Host.select("Level 33");
         Host.loading();
         Host.countdown();
-        traffic.waitTicks = traffic.waitLimit;
+        traffic.progress = traffic.progressTarget;
         Host.tickTo(19, 30);
         traffic.handleKey('5');
         traffic.handleKey('5');

@@ -247,7 +247,8 @@ class Host {
     static void clear(int most) {
         for (int i = 0; traffic.gameState == 18; i++) {
             if (i == most) {
-                throw new AssertionError("not cleared, " + traffic.waitTicks + " of " + traffic.waitLimit);
+                throw new AssertionError("not cleared, " + traffic.progress + " of "
+                        + traffic.progressTarget);
             }
             route();
             tick(1);

@@ -92,24 +92,24 @@ public class RulesTest {
 
     @Test
     public void lightsScoreByColourAndSpawnersTakeReturnsBack() {
-        traffic.waitTicks = 1;
+        traffic.progress = 1;
         place(19, 3, 0, 0, 2);
         traffic.finishMover(19);
-        assertEquals(0, traffic.waitTicks);
+        assertEquals(0, traffic.progress);
         assertFalse(traffic.moverActive[0][19]);
         place(19, 3, 0, 0, 0);
         traffic.finishMover(19);
-        assertEquals(2, traffic.waitTicks);
+        assertEquals(2, traffic.progress);
         place(19, 4, 6, 2, 0);
         traffic.finishMover(19);
-        assertEquals(0, traffic.waitTicks);
+        assertEquals(0, traffic.progress);
         assertFalse(traffic.moverActive[0][19]);
         place(19, 4, 6, 0, 0);
         traffic.finishMover(19);
         place(18, 3, 3, 0, 0);
         traffic.finishMover(18);
         assertTrue(traffic.moverActive[0][19] && traffic.moverActive[0][18]);
-        assertEquals(0, traffic.waitTicks);
+        assertEquals(0, traffic.progress);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class RulesTest {
         assertFalse(traffic.moverActive[0][0] || traffic.moverActive[0][1]);
         assertTrue(traffic.moverActive[0][2]);
         assertEquals(0, traffic.cellOccupancy[1][2][3]);
-        assertEquals(0, traffic.waitTicks);
+        assertEquals(0, traffic.progress);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class RulesTest {
         int n = 0;
         traffic.points = 50;
         traffic.lastTick = traffic.timeLimit - 175;
-        traffic.waitTicks = 12;
+        traffic.progress = 12;
         traffic.bonus = 1000;
         traffic.setGameState(27);
         for (int i = 0; traffic.gameState != 33; i++) {
@@ -185,7 +185,7 @@ public class RulesTest {
         assertEquals("[27, 28, 29, 30, 31, 32, 0]", java.util.Arrays.toString(seen));
         traffic.points = 50;
         traffic.lastTick = traffic.timeLimit - 175;
-        traffic.waitTicks = 12;
+        traffic.progress = 12;
         traffic.bonus = 1000;
         traffic.setGameState(27);
         Host.tick(9);
