@@ -132,7 +132,7 @@ public class Traffic extends MIDlet implements CommandListener {
     byte lightCount = 0;
     int[] moverDueTimes = new int[20];
     int points = 0;
-    int bonus = 0;
+    int score = 0;
     int highScore = 0;
     int level = 0;
     /**
@@ -141,7 +141,7 @@ public class Traffic extends MIDlet implements CommandListener {
     int progress = 0;
     byte stage = 0;
     byte stateTicks = 0;
-    int savedBonus = 0;
+    int resumeLevel = 0;
     /**
      * Per junction 0..8. [0] kind: 0 none, 1 and 3 two-state, 2 four-state. [1] base value from
      * the level file; [2] current state. [3] direction of the mover inside, or 4 when the junction
@@ -930,7 +930,7 @@ public class Traffic extends MIDlet implements CommandListener {
 			level = 0;
 			highScore = 0;
 			points = 0;
-			bonus = 0;
+			score = 0;
 			byte abyte2[] = readStorageRecord(3);
 			if (abyte2.length >= 3) {
 				level = (abyte2[3] + 256) % 256 << 24
@@ -943,18 +943,18 @@ public class Traffic extends MIDlet implements CommandListener {
 			if (level > 0) {
 				abyte6 = readStorageRecord(4);
 				if (abyte6.length >= 3) {
-					savedBonus = (abyte6[3] + 256) % 256 << 24
+					resumeLevel = (abyte6[3] + 256) % 256 << 24
 							| (abyte6[2] + 256) % 256 << 16
 							| (abyte6[1] + 256) % 256 << 8
 							| (abyte6[0] + 256) % 256;
 				} else {
-					savedBonus = 0;
+					resumeLevel = 0;
 				}
-				if (savedBonus < 0)
+				if (resumeLevel < 0)
 				{
-					savedBonus = 0;
+					resumeLevel = 0;
 				}
-				if (savedBonus > 0) {
+				if (resumeLevel > 0) {
 					setScreen(14);
 				} else {
 					points = 0;
@@ -1014,14 +1014,14 @@ public class Traffic extends MIDlet implements CommandListener {
 		case 11: // '\013'
 			byte abyte0[] = readStorageRecord(2);
 			if (abyte0.length >= 3) {
-				bonus = (abyte0[3] + 256) % 256 << 24
+				score = (abyte0[3] + 256) % 256 << 24
 						| (abyte0[2] + 256) % 256 << 16
 						| (abyte0[1] + 256) % 256 << 8
 						| (abyte0[0] + 256) % 256;
 			} else {
-				bonus = 0;
+				score = 0;
 			}
-			level = savedBonus;
+			level = resumeLevel;
 			levelStarting = true;
 			setScreenWithAlert(11, null, null, true);
 			break;
@@ -1094,7 +1094,7 @@ public class Traffic extends MIDlet implements CommandListener {
             abyte2[3] = 0;
             writeStorageRecord(abyte2, 2);
 
-			savedBonus = 0;
+			resumeLevel = 0;
 
 			byte abyte3[] = new byte[4];
 			abyte3[0] = 0;
@@ -1152,14 +1152,14 @@ public class Traffic extends MIDlet implements CommandListener {
 
         // Scores the rest of the level at once: remaining ticks at 1 point each and progress at 2
         // each, the same rates drainTimer and drainProgress use. Skipping the count-up therefore
-        // gives the same total. bonus holds the running score.
+        // gives the same total.
         case 33: // '!'
             points += (timeLimit - lastTick) * 1;
             points += progress * 2;
-            bonus += points;
+            score += points;
             progress = 0;
             lastTick = timeLimit;
-            if (bonus > highScore && optionFlags[0]) {
+            if (score > highScore && optionFlags[0]) {
             soundPlayer.play(4);
             }
             points = 0;
@@ -1230,8 +1230,8 @@ public class Traffic extends MIDlet implements CommandListener {
 						byte abyte0[];
 						// The score is saved before loading: record 1 holds the high score, record
 						// 2 the running score.
-						if (bonus > highScore) {
-							highScore = bonus;
+						if (score > highScore) {
+							highScore = score;
 
 							abyte0 = new byte[4];
 							abyte0[0] = (byte) (highScore & 0xff);
@@ -1241,12 +1241,12 @@ public class Traffic extends MIDlet implements CommandListener {
 							writeStorageRecord(abyte0, 1);
 						}
 
-						if (bonus > 0) {
+						if (score > 0) {
 							abyte0 = new byte[4];
-							abyte0[0] = (byte) (bonus & 0xff);
-							abyte0[1] = (byte) (bonus >>> 8 & 0xff);
-							abyte0[2] = (byte) (bonus >>> 16 & 0xff);
-							abyte0[3] = (byte) (bonus >>> 24 & 0xff);
+							abyte0[0] = (byte) (score & 0xff);
+							abyte0[1] = (byte) (score >>> 8 & 0xff);
+							abyte0[2] = (byte) (score >>> 16 & 0xff);
+							abyte0[3] = (byte) (score >>> 24 & 0xff);
 							writeStorageRecord(abyte0, 2);
 						}
 
@@ -1478,7 +1478,7 @@ public class Traffic extends MIDlet implements CommandListener {
 						if (stateTicks == 3) {
 							int nnwplus = points + (timeLimit - lastTick)
 									* 1 + progress * 2;
-							int reszscore = nnwplus + bonus;
+							int reszscore = nnwplus + score;
 
 							if (reszscore > highScore) {
 								highScore = reszscore;
@@ -1501,13 +1501,13 @@ public class Traffic extends MIDlet implements CommandListener {
 								byte[] abyte9;
 
 								if (level > 32) {
-									savedBonus = 0;
+									resumeLevel = 0;
 
 									abyte9 = new byte[4];
-									abyte9[0] = (byte) (savedBonus & 0xff);
-									abyte9[1] = (byte) (savedBonus >>> 8 & 0xff);
-									abyte9[2] = (byte) (savedBonus >>> 16 & 0xff);
-									abyte9[3] = (byte) (savedBonus >>> 24 & 0xff);
+									abyte9[0] = (byte) (resumeLevel & 0xff);
+									abyte9[1] = (byte) (resumeLevel >>> 8 & 0xff);
+									abyte9[2] = (byte) (resumeLevel >>> 16 & 0xff);
+									abyte9[3] = (byte) (resumeLevel >>> 24 & 0xff);
 									writeStorageRecord(abyte9, 4);
 								} else {
 									abyte9 = new byte[4];
@@ -1704,27 +1704,27 @@ public class Traffic extends MIDlet implements CommandListener {
     }
 
     /**
-     * Moves points into bonus 1:1; at 0 it enters state 33.
+     * Moves points into score 1:1; at 0 it enters state 33.
      */
     public void drainScore() {
         if(points > 0) {
             if(points > 299) {
-                bonus += 50;
+                score += 50;
                 points -= 50;
             } else if(points > 99) {
-                bonus += 20;
+                score += 20;
                 points -= 20;
             } else if(points > 29) {
-                bonus += 10;
+                score += 10;
                 points -= 10;
             } else if(points > 9) {
-                bonus += 5;
+                score += 5;
                 points -= 5;
             } else if(points > 2) {
-                bonus += 2;
+                score += 2;
                 points -= 2;
             } else {
-                bonus++;
+                score++;
                 points--;
                 if(points == 0)
                     setGameState(33);
@@ -2935,11 +2935,11 @@ public class Traffic extends MIDlet implements CommandListener {
                 backGraphics.fillRect(43, 74, 90, 60);
                 backGraphics.setColor(0xff, 0, 34);
                 backGraphics.drawRect(43, 74, 90, 60);
-                // Points being counted (red) are shown above the running score bonus (white).
+                // Points being counted (red) are shown above the running score (white).
                 String s = (new StringBuffer()).append("").append(points).toString();
                 backGraphics.setColor(0xff, 0, 34);
                 backGraphics.drawString(s, 88 - Font.getDefaultFont().stringWidth(s) / 2, (104 - Font.getDefaultFont().getHeight() / 2) - 10, 20);
-                String s2 = (new StringBuffer()).append("").append(bonus).toString();
+                String s2 = (new StringBuffer()).append("").append(score).toString();
                 backGraphics.setColor(0xff, 0xff, 0xff);
                 backGraphics.drawString(s2, 88 - Font.getDefaultFont().stringWidth(s2) / 2, (104 - Font.getDefaultFont().getHeight() / 2) + 10, 20);
             }

@@ -175,7 +175,7 @@ public class GameTest {
         assertEquals(28, traffic.gameState);
         traffic.handleKey('5');
         assertEquals(33, traffic.gameState);
-        assertEquals(total, traffic.bonus);
+        assertEquals(total, traffic.score);
         traffic.handleKey('5');
         Host.tickTo(26, 2);
         assertEquals(2, traffic.level);
@@ -265,7 +265,7 @@ public class GameTest {
         Host.loading();
         Host.tickTo(26, 2);
         assertEquals(3, traffic.level);
-        assertEquals(400, traffic.bonus);
+        assertEquals(400, traffic.score);
         traffic.setScreen(4);
         Host.settle();
         Host.select("Play");

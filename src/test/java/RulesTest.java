@@ -172,7 +172,7 @@ public class RulesTest {
         traffic.points = 50;
         traffic.lastTick = traffic.timeLimit - 175;
         traffic.progress = 12;
-        traffic.bonus = 1000;
+        traffic.score = 1000;
         traffic.setGameState(27);
         for (int i = 0; traffic.gameState != 33; i++) {
             assertTrue(i < 500);
@@ -181,16 +181,16 @@ public class RulesTest {
             }
             Host.tick(1);
         }
-        assertEquals(1000 + 50 + 175 + 24, traffic.bonus);
+        assertEquals(1000 + 50 + 175 + 24, traffic.score);
         assertEquals("[27, 28, 29, 30, 31, 32, 0]", java.util.Arrays.toString(seen));
         traffic.points = 50;
         traffic.lastTick = traffic.timeLimit - 175;
         traffic.progress = 12;
-        traffic.bonus = 1000;
+        traffic.score = 1000;
         traffic.setGameState(27);
         Host.tick(9);
         traffic.handleKey('5');
-        assertEquals(1000 + 50 + 175 + 24, traffic.bonus);
+        assertEquals(1000 + 50 + 175 + 24, traffic.score);
     }
 
     private int rgb(Image image, int x, int y) {
