@@ -124,11 +124,11 @@ public class Traffic extends MIDlet implements CommandListener {
      */
     byte[][][] cellData = new byte[7][9][7];
     /**
-     * [0] holds spawner x,y and [1] light x,y, in load order. vehicleCount and lightCount give the
+     * [0] holds spawner x,y and [1] light x,y, in load order. spawnerCount and lightCount give the
      * filled length, at most 20 each.
      */
     byte[][][] spawnPoints = new byte[2][20][2];
-    byte vehicleCount = 0;
+    byte spawnerCount = 0;
     byte lightCount = 0;
     int[] moverDueTimes = new int[20];
     int points = 0;
@@ -1257,7 +1257,7 @@ public class Traffic extends MIDlet implements CommandListener {
 								"/data/" + level + ".ted");
 						try {
 							byte byte2 = 0;
-                            vehicleCount = byte2;
+                            spawnerCount = byte2;
                             int j1 = 0;
                             lightCount = (byte)j1;
                             lastTick = j1;
@@ -1356,9 +1356,9 @@ public class Traffic extends MIDlet implements CommandListener {
 												.read();
 										cellData[k3][l2][4] = (byte) inputstream
 												.read();
-										spawnPoints[0][vehicleCount][0] = (byte) l2;
-										spawnPoints[0][vehicleCount][1] = (byte) k3;
-										vehicleCount++;
+										spawnPoints[0][spawnerCount][0] = (byte) l2;
+										spawnPoints[0][spawnerCount][1] = (byte) k3;
+										spawnerCount++;
 										break;
 
 									case 2: // '\002'
@@ -1380,7 +1380,7 @@ public class Traffic extends MIDlet implements CommandListener {
 
 							// Spawner directions can only be worked out once every road mask is
 							// loaded.
-							for (int l3 = 0; l3 < vehicleCount; l3++) {
+							for (int l3 = 0; l3 < spawnerCount; l3++) {
 								int j4 = findTurnDir(spawnPoints[0][l3][0],
 										spawnPoints[0][l3][1]);
 								if (j4 > -1) {
@@ -1886,13 +1886,13 @@ public class Traffic extends MIDlet implements CommandListener {
      */
     public void scheduleAllMovers() {
         int j = 1000000;
-        for(int i = 0; i < vehicleCount; i++) {
+        for(int i = 0; i < spawnerCount; i++) {
             scheduleMover(i);
             if(moverDueTimes[i] < j)
                 j = moverDueTimes[i];
         }
 
-        for(int k = 0; k < vehicleCount; k++)
+        for(int k = 0; k < spawnerCount; k++)
             moverDueTimes[k] -= j - 5;
 
     }
@@ -1903,7 +1903,7 @@ public class Traffic extends MIDlet implements CommandListener {
      */
     public void tickMovers() {
         lastTick++;
-        for(int i = 0; i < vehicleCount; i++)
+        for(int i = 0; i < spawnerCount; i++)
             if(lastTick >= moverDueTimes[i] && trySpawnMover(i))
                 scheduleMover(i);
 

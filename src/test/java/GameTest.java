@@ -118,7 +118,7 @@ public class GameTest {
         assertSame(Host.canvas(), Host.current());
         assertEquals(0, traffic.level);
         Host.tickTo(26, 2);
-        assertEquals(1, traffic.vehicleCount);
+        assertEquals(1, traffic.spawnerCount);
         assertEquals(2, traffic.lightCount);
         Host.tick(5);
         traffic.handleKey('5');
@@ -292,8 +292,8 @@ public class GameTest {
                 break;
             }
             assertEquals("level " + (level + 1), 26, traffic.gameState);
-            assertTrue(traffic.vehicleCount > 0 && traffic.lightCount > 0);
-            for (int i = 0; i < traffic.vehicleCount; i++) {
+            assertTrue(traffic.spawnerCount > 0 && traffic.lightCount > 0);
+            for (int i = 0; i < traffic.spawnerCount; i++) {
                 int x = traffic.spawnPoints[0][i][0];
                 int y = traffic.spawnPoints[0][i][1];
                 int dir = traffic.cellData[y][x][5];
