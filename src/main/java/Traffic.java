@@ -1476,12 +1476,12 @@ public class Traffic extends MIDlet implements CommandListener {
 						// early. Then the level advances. Record 4 gets the level to resume, or 0
 						// once past 32; record 3 gets the highest level reached.
 						if (stateTicks == 3) {
-							int nnwplus = points + (timeLimit - lastTick)
+							int levelPoints = points + (timeLimit - lastTick)
 									* 1 + progress * 2;
-							int reszscore = nnwplus + score;
+							int total = levelPoints + score;
 
-							if (reszscore > highScore) {
-								highScore = reszscore;
+							if (total > highScore) {
+								highScore = total;
 								byte[] abyte7 = new byte[4];
 								abyte7[0] = (byte) (highScore & 0xff);
 								abyte7[1] = (byte) (highScore >>> 8 & 0xff);
@@ -1490,10 +1490,10 @@ public class Traffic extends MIDlet implements CommandListener {
 								writeStorageRecord(abyte7, 1);
 							}
 							byte[] abyte8 = new byte[4];
-							abyte8[0] = (byte) (reszscore & 0xff);
-							abyte8[1] = (byte) (reszscore >>> 8 & 0xff);
-							abyte8[2] = (byte) (reszscore >>> 16 & 0xff);
-							abyte8[3] = (byte) (reszscore >>> 24 & 0xff);
+							abyte8[0] = (byte) (total & 0xff);
+							abyte8[1] = (byte) (total >>> 8 & 0xff);
+							abyte8[2] = (byte) (total >>> 16 & 0xff);
+							abyte8[3] = (byte) (total >>> 24 & 0xff);
 							writeStorageRecord(abyte8, 2);
 
 							if (level <= 32) {
@@ -2041,8 +2041,8 @@ public class Traffic extends MIDlet implements CommandListener {
                     }
                 } else
                 {
-                    // Each cell takes seven ticks, steps 0..6. drawMarkers draws steps 0-3 in the
-                    // next cell and steps 4-6 in the current one, so step 0 is where the mover
+                    // Each cell takes seven ticks, steps 0..6. drawLaneVehicles draws steps 0-3 in
+                    // the next cell and steps 4-6 in the current one, so step 0 is where the mover
                     // crosses the border.
                     movers[i][8] = (byte)((movers[i][8] + 1) % 7);
                     if(movers[i][8] == 0)
@@ -2529,10 +2529,10 @@ public class Traffic extends MIDlet implements CommandListener {
 	/**
 	 * Rotation adjustment for vehicle frames on curve tiles 0..3: ±2 at steps 0-1, ±1 at steps
 	 * 2-4, 0 at steps 5-6, negative when the curve is travelled one way. Other tiles give 0, and
-	 * no tile gives 100, which drawMarkers skips.
+	 * no tile gives 100, which drawLaneVehicles skips.
 	 */
-	private int getTurnCost(int tileType, int stage, int dir) {
-		int ui = 100;
+	private int getFrameTurn(int tileType, int step, int dir) {
+		int turn = 100;
 		if (tileType > -1) {
 			int sign = 1;
 			switch (tileType) {
@@ -2561,28 +2561,28 @@ public class Traffic extends MIDlet implements CommandListener {
 				break;
 			}
 			if (tileType < 4) {
-				switch (stage) {
+				switch (step) {
 				case 0: // '\0'
 				case 1: // '\001'
-					ui = 2 * sign;
+					turn = 2 * sign;
 					break;
 
 				case 2: // '\002'
 				case 3: // '\003'
 				case 4: // '\004'
-					ui = 1 * sign;
+					turn = 1 * sign;
 					break;
 
 				case 5: // '\005'
 				case 6: // '\006'
-					ui = 0;
+					turn = 0;
 					break;
 				}
 			} else {
-				ui = 0;
+				turn = 0;
 			}
 		}
-		return ui;
+		return turn;
 	}
 
     /**
@@ -2952,7 +2952,7 @@ public class Traffic extends MIDlet implements CommandListener {
     	renderer.selectLayer(3);
         renderer.layerData = tileCells[2];
         renderer.drawLayer(backGraphics, 2, 44);
-        drawMarkers(1, false);
+        drawLaneVehicles(1, false);
         for (int j = 0; j < 20; j++) {
             if (moverActive[0][j]) {
                 int k = renderer.addSprite(3);
@@ -2997,11 +2997,11 @@ public class Traffic extends MIDlet implements CommandListener {
             }
         }
         // Layer-2 vehicles are drawn last, above everything repainted before them.
-        drawMarkers(2, false);
+        drawLaneVehicles(2, false);
     }
 
     // draws the vehicles that are on the given lane layer
-    public void drawMarkers(int j, boolean flag) {
+    public void drawLaneVehicles(int layer, boolean flag) {
         for (int i = 0; i < 20; i++) {
             if (moverActive[0][i]) {
                 int k = 0;
@@ -3010,17 +3010,17 @@ public class Traffic extends MIDlet implements CommandListener {
                 if (movers[i][8] < 4) {
                     k = 1;
                 }
-                if (movers[i][6 + k] == j) {
+                if (movers[i][6 + k] == layer) {
                     int l = tileCells[movers[i][6 + k]][movers[i][1 + 2 * k]][movers[i][0 + 2 * k]];
                     int ai[] = getOffset(l, movers[i][8], movers[i][4 + k]);
                     if (ai[0] != 100) {
-                        int i1 = getTurnCost(l, movers[i][8], movers[i][4 + k]);
+                        int i1 = getFrameTurn(l, movers[i][8], movers[i][4 + k]);
                         if (i1 != 100) {
                             // The sprite is 4 + colour.
                             int j1 = 4 + movers[i][9];
                             int k1 = renderer.addSprite(j1);
                             // Eight rotation frames, two per direction. (dir + 3) * 2 is at least
-                            // 6, so adding getTurnCost (-2..2) never goes negative. Example:
+                            // 6, so adding getFrameTurn (-2..2) never goes negative. Example:
                             // direction 1 with +2 gives 10 % 8 = 2.
                             int l1 = ((movers[i][4 + k] + 3) * 2 + i1) % 8;
                             renderer.sprites[k1][4] = l1;
