@@ -280,10 +280,9 @@ public class Traffic extends MIDlet implements CommandListener {
 					.getSelectedIndex())).intValue()
 					& 0x3fff, false);
 		} else {
-			// BACK-type commands (type 2) pass true, which handleCommand needs for the pop on code
-			// 6.
+			// BACK commands pass true, which handleCommand needs for the pop on code 6.
 			handleCommand(c.getPriority() & 0x3fff,
-					c.getCommandType() == 2);
+					c.getCommandType() == Command.BACK);
 		}
 	}
 
@@ -392,11 +391,11 @@ public class Traffic extends MIDlet implements CommandListener {
 
 			case 2: // '\002'
 				int l;
-				// 3 is Choice.IMPLICIT. Subtype 1 is also the value activateScreen and leaveScreen
-				// test to restore and save the selection.
+				// Subtype 1, the implicit list, is also the value activateScreen and leaveScreen test
+				// to restore and save the selection.
 				switch (j >> 4 & 0xf) {
 				case 1: // '\001'
-					l = 3;
+					l = Choice.IMPLICIT;
 					break;
 
 				case 2: // '\002'
@@ -451,10 +450,10 @@ public class Traffic extends MIDlet implements CommandListener {
 				} else {
 					alert.setString(getString(j >> 14 & 0x3ff));
 				}
-				// Bits 24-31 give the timeout in 50 ms units, e.g. 20 gives 1000 ms. 0 gives -2,
+				// Bits 24-31 give the timeout in 50 ms units, e.g. 20 gives 1000 ms. 0 gives
 				// Alert.FOREVER.
 				int i1 = (j >>> 24) * 50;
-				alert.setTimeout(i1 != 0 ? i1 : -2);
+				alert.setTimeout(i1 != 0 ? i1 : Alert.FOREVER);
 				obj = alert;
 				break;
 
@@ -840,7 +839,7 @@ public class Traffic extends MIDlet implements CommandListener {
             if (alertTitle != null && alertText != null) {
                 Alert alert = new Alert(alertTitle);
                 alert.setString(alertText);
-                alert.setTimeout( -2);
+                alert.setTimeout(Alert.FOREVER);
                 Display.getDisplay(this).setCurrent(alert, (Displayable)obj);
             } else {
                 Display.getDisplay(this).setCurrent((Displayable)obj);
@@ -1918,8 +1917,8 @@ public class Traffic extends MIDlet implements CommandListener {
             drawScreen();
             Graphics graphics = levelImage.getGraphics();
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(backBuffer, 0, 0, 20);
-            backGraphics.drawImage(levelImage, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             points = (level + 1) * 50;
             setGameState(20);
         }
@@ -2736,7 +2735,7 @@ public class Traffic extends MIDlet implements CommandListener {
 			if (redrawing) {
 				break;
 			}
-			backGraphics.drawImage(levelImage, 0, 0, 20);
+			backGraphics.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			// Bar width from the remaining time, 143 px when full. Example: timeLimit 175 with 35
 			// ticks played gives 140*143/175 = 114.
 			timeBarWidth = ((timeLimit - lastTick) * 143) / timeLimit;
@@ -2760,7 +2759,7 @@ public class Traffic extends MIDlet implements CommandListener {
 
 		case 20: // '\024'
 		case 19: // '\023'
-			backGraphics.drawImage(levelImage, 0, 0, 20);
+			backGraphics.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			renderer.setOrigin(0, 0);
             int j2 = renderer.addSprite(13);
             renderer.sprites[j2][5] = 88 - renderer.sizes[12][7] / 2;
@@ -2779,7 +2778,7 @@ public class Traffic extends MIDlet implements CommandListener {
 
 		case 23: // '\027'
 		case 24: // '\030'
-			backGraphics.drawImage(levelImage, 0, 0, 20);
+			backGraphics.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			backGraphics.setColor(0, 0, 0);
 			backGraphics.fillRect(29, 30, 143, 6);
 			backGraphics.setColor(0, 0, 0);
@@ -2792,7 +2791,7 @@ public class Traffic extends MIDlet implements CommandListener {
             break;
 
 		case 25: // '\031'
-			backGraphics.drawImage(levelImage, 0, 0, 20);
+			backGraphics.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			timeBarWidth = ((timeLimit - lastTick) * 143) / timeLimit;
 			if (timeBarWidth > 143) {
 				timeBarWidth = 143;
@@ -2868,7 +2867,7 @@ public class Traffic extends MIDlet implements CommandListener {
 			break;
 
 		case 26: // '\032'
-			backGraphics.drawImage(levelImage, 0, 0, 20);
+			backGraphics.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			renderer.setOrigin(0, 0);
 			int l1 = renderer.addSprite(7);
 			renderer.sprites[l1][5] = 115;
@@ -2917,10 +2916,10 @@ public class Traffic extends MIDlet implements CommandListener {
                 backGraphics.setColor(0, 0, 0);
                 backGraphics.fillRect(0, 0, 176, 208);
                 backGraphics.setColor(0xff, 0xff, 0xff);
-                backGraphics.drawString(s4, 88 - Font.getDefaultFont().stringWidth(s4) / 2, 104 - Font.getDefaultFont().getHeight() / 2, 20);
+                backGraphics.drawString(s4, 88 - Font.getDefaultFont().stringWidth(s4) / 2, 104 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             } else
             {
-                backGraphics.drawImage(levelImage, 0, 0, 20);
+                backGraphics.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 backGraphics.setColor(0, 0, 0);
                 backGraphics.fillRect(29, 30, 143, 6);
                 int j = ((timeLimit - lastTick) * 143) / timeLimit;
@@ -2938,10 +2937,10 @@ public class Traffic extends MIDlet implements CommandListener {
                 // Points being counted (red) are shown above the running score (white).
                 String s = (new StringBuffer()).append("").append(points).toString();
                 backGraphics.setColor(0xff, 0, 34);
-                backGraphics.drawString(s, 88 - Font.getDefaultFont().stringWidth(s) / 2, (104 - Font.getDefaultFont().getHeight() / 2) - 10, 20);
+                backGraphics.drawString(s, 88 - Font.getDefaultFont().stringWidth(s) / 2, (104 - Font.getDefaultFont().getHeight() / 2) - 10, Graphics.TOP | Graphics.LEFT);
                 String s2 = (new StringBuffer()).append("").append(score).toString();
                 backGraphics.setColor(0xff, 0xff, 0xff);
-                backGraphics.drawString(s2, 88 - Font.getDefaultFont().stringWidth(s2) / 2, (104 - Font.getDefaultFont().getHeight() / 2) + 10, 20);
+                backGraphics.drawString(s2, 88 - Font.getDefaultFont().stringWidth(s2) / 2, (104 - Font.getDefaultFont().getHeight() / 2) + 10, Graphics.TOP | Graphics.LEFT);
             }
             break;
         }
@@ -3080,7 +3079,7 @@ public class Traffic extends MIDlet implements CommandListener {
 
         case 11: // '\013'
             // The game screen shows the frame already composed in backBuffer.
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             break;
         }
     }
