@@ -7,7 +7,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -380,7 +379,6 @@ public class Traffic extends MIDlet implements CommandListener {
 				form = new Form(getString(j >> 4 & 0x3ff));
 				obj = form;
 				((Displayable) obj).setCommandListener(this);
-				new Vector();
 				currentScreenDef = j;
 				break;
 
@@ -816,7 +814,7 @@ public class Traffic extends MIDlet implements CommandListener {
           // selections.
           for (int i = 0; i <= j; i++)
           {
-              optionList.append((new StringBuffer()).append(getString(20)).append(" ").append(i + 1).toString(), null);
+              optionList.append(getString(20) + " " + (i + 1), null);
               optionIds.addElement(new Integer(50 + i));
           }
 
@@ -873,7 +871,7 @@ public class Traffic extends MIDlet implements CommandListener {
             break;
 
         case 11: // '\013'
-            ((Canvas)gameCanvas).repaint();
+            gameCanvas.repaint();
             break;
         }
         switch (currentScreenDef & 0xf) {
@@ -1153,7 +1151,7 @@ public class Traffic extends MIDlet implements CommandListener {
         // each, the same rates drainTimer and drainProgress use. Skipping the count-up therefore
         // gives the same total.
         case 33: // '!'
-            points += (timeLimit - lastTick) * 1;
+            points += timeLimit - lastTick;
             points += progress * 2;
             score += points;
             progress = 0;
@@ -1255,12 +1253,10 @@ public class Traffic extends MIDlet implements CommandListener {
 						InputStream inputstream = getClass().getResourceAsStream(
 								"/data/" + level + ".ted");
 						try {
-							byte byte2 = 0;
-                            spawnerCount = byte2;
-                            int j1 = 0;
-                            lightCount = (byte)j1;
-                            lastTick = j1;
-                            progress = j1;
+							spawnerCount = 0;
+                            lightCount = 0;
+                            lastTick = 0;
+                            progress = 0;
                             for(int l1 = 0; l1 < 20; l1++) {
                                 moverActive[0][l1] = false;
                                 moverActive[1][l1] = true;
@@ -1276,8 +1272,6 @@ public class Traffic extends MIDlet implements CommandListener {
                             for(int k2 = 0; k2 < 9; k2++) {
                                 for(int j3 = 0; j3 < 7; j3++) {
                                     cellFlags[0][j3][k2] = false;
-                                    cellFlags[0][1][k2] = false;
-                                    cellFlags[1][j3][k2] = false;
                                     cellFlags[1][j3][k2] = false;
                                     cellOccupancy[0][j3][k2] = 0;
                                     cellOccupancy[1][j3][k2] = 0;
@@ -1476,7 +1470,7 @@ public class Traffic extends MIDlet implements CommandListener {
 						// once past 32; record 3 gets the highest level reached.
 						if (stateTicks == 3) {
 							int levelPoints = points + (timeLimit - lastTick)
-									* 1 + progress * 2;
+									+ progress * 2;
 							int total = levelPoints + score;
 
 							if (total > highScore) {
@@ -1852,7 +1846,7 @@ public class Traffic extends MIDlet implements CommandListener {
     public int getLaneSignal(int x, int y, int dir) {
         int i = oppositeDir(dir);
         int j = -1;
-        if(x > -1 && x > -1)
+        if(x > -1 && y > -1)
             j = (laneMasks[y][x] >> i * 2) & 3;
         if(j != i && j > -1)
             return j;
@@ -2036,7 +2030,6 @@ public class Traffic extends MIDlet implements CommandListener {
                         movers[i][2] = movers[i][0];
                         movers[i][3] = movers[i][1];
                         movers[i][8] = 3;
-                        movers[i][8] = 3;
                     }
                 } else
                 {
@@ -2137,7 +2130,6 @@ public class Traffic extends MIDlet implements CommandListener {
                                         movers[i][3] = movers[i][1];
                                         cellOccupancy[movers[i][6]][movers[i][1]][movers[i][0]] = (byte)(i + 1);
                                         movers[i][8] = 3;
-                                        cellIndex(movers[i][0], movers[i][1]);
                                     }
                                 }
                             } else
@@ -2150,7 +2142,6 @@ public class Traffic extends MIDlet implements CommandListener {
                 }
             }
 
-        if(pathClear) {}
         pathClear = true;
     }
 
@@ -2569,7 +2560,7 @@ public class Traffic extends MIDlet implements CommandListener {
 				case 2: // '\002'
 				case 3: // '\003'
 				case 4: // '\004'
-					turn = 1 * sign;
+					turn = sign;
 					break;
 
 				case 5: // '\005'
@@ -2935,10 +2926,10 @@ public class Traffic extends MIDlet implements CommandListener {
                 backGraphics.setColor(0xff, 0, 34);
                 backGraphics.drawRect(43, 74, 90, 60);
                 // Points being counted (red) are shown above the running score (white).
-                String s = (new StringBuffer()).append("").append(points).toString();
+                String s = String.valueOf(points);
                 backGraphics.setColor(0xff, 0, 34);
                 backGraphics.drawString(s, 88 - Font.getDefaultFont().stringWidth(s) / 2, (104 - Font.getDefaultFont().getHeight() / 2) - 10, Graphics.TOP | Graphics.LEFT);
-                String s2 = (new StringBuffer()).append("").append(score).toString();
+                String s2 = String.valueOf(score);
                 backGraphics.setColor(0xff, 0xff, 0xff);
                 backGraphics.drawString(s2, 88 - Font.getDefaultFont().stringWidth(s2) / 2, (104 - Font.getDefaultFont().getHeight() / 2) + 10, Graphics.TOP | Graphics.LEFT);
             }
