@@ -375,32 +375,32 @@ public class Traffic extends MIDlet implements CommandListener {
 				continue;
 			}
 			switch (j & 0xf) {//分发动作
-			case 1: // '\001'
+			case 1:
 				form = new Form(getString(j >> 4 & 0x3ff));
 				obj = form;
 				((Displayable) obj).setCommandListener(this);
 				currentScreenDef = j;
 				break;
 
-			case 0: // '\0'
+			case 0:
 				obj = new GameCanvas(this, j >>> 14, k & 0x3c00 | j >> 4 & 0x3ff);
 				currentScreenDef = j;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				int l;
 				// Subtype 1, the implicit list, is also the value activateScreen and leaveScreen test
 				// to restore and save the selection.
 				switch (j >> 4 & 0xf) {
-				case 1: // '\001'
+				case 1:
 					l = Choice.IMPLICIT;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					l = Choice.EXCLUSIVE;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					l = Choice.MULTIPLE;
 					break;
 
@@ -417,7 +417,7 @@ public class Traffic extends MIDlet implements CommandListener {
 
 			// Bit 24 makes a BACK command. The priority carries the code commandAction reads back:
 			// bits 14-23 of the descriptor, together with k's 0x400/0x800 flags.
-			case 3: // '\003'
+			case 3:
 				((Displayable) obj)
 						.addCommand(new Command(
 								getString(j >> 4 & 0x3ff),
@@ -427,7 +427,7 @@ public class Traffic extends MIDlet implements CommandListener {
 										| j >> 14 & 0x3ff));
 				break;
 
-			case 5: // '\005'
+			case 5:
 				if (form != null) {
 					form.append(getString(j >> 4 & 0x3ff));
 				} else if (optionList != null) {
@@ -439,7 +439,7 @@ public class Traffic extends MIDlet implements CommandListener {
 				}
 				break;
 
-			case 6: // '\006'
+			case 6:
 				Alert alert = new Alert(getString(j >> 4 & 0x3ff));
 				// The alert of screen 8 also shows the MIDlet-Version property.
 				if (id == 8) {
@@ -728,24 +728,24 @@ public class Traffic extends MIDlet implements CommandListener {
             obj = buildScreen(screenId);
         }
         switch (screenId) {
-        case 1: // '\001'
+        case 1:
             if (optionFlags[0]) {
                 soundPlayer.play(0);
             }
             ((GameCanvas) obj).init(true, true);
             break;
 
-        case 2: // '\002'
+        case 2:
             ((GameCanvas) obj).init(true, true);
             break;
 
-		case 4: // '\004'
+		case 4:
 			level = 0;
 			points = 0;
 			gameState = 16;
 			break;
 
-        case 5: // '\005'
+        case 5:
             byte arrbyte[] = readStorageRecord(1);
             int l = 0;
             if (arrbyte.length >= 3) {
@@ -780,18 +780,18 @@ public class Traffic extends MIDlet implements CommandListener {
 			form1.append("  " + getString(18) + ": " + (i1 + 1));
 			break;
 
-        case 6: // '\006'
+        case 6:
             optionList.setSelectedFlags(optionFlags);
             break;
 
-		case 7: // '\007'
+		case 7:
 			form.append("\n" + getString(6));
 			form.append("\n" + getString(30) + ": " + getString(47));
 			form.append("\n" + getString(41) + ": " + getString(26));
 			form.append("\n\n" + getString(22));
 			break;
 
-        case 11: // '\013'
+        case 11:
           finished = false;
           backGraphics.setClip(0, 0, 176, 208);
           backGraphics.setColor(0, 0, 0);
@@ -805,7 +805,7 @@ public class Traffic extends MIDlet implements CommandListener {
           obj = gameCanvas;
           break;
 
-        case 15: // '\017'
+        case 15:
           int j = level;
           if (j > 32) {
               j = 32;
@@ -851,15 +851,15 @@ public class Traffic extends MIDlet implements CommandListener {
 
     private void leaveScreen() {
         switch (screenId) {
-        case 1: // '\001'
+        case 1:
             renderer.clear();
             break;
 
-        case 2: // '\002'
+        case 2:
             renderer.clear();
             break;
 
-        case 6: // '\006'
+        case 6:
             // Stores the checkbox states; optionFlags[0] gates every sound.
             optionList.getSelectedFlags(optionFlags);
             try {
@@ -870,16 +870,16 @@ public class Traffic extends MIDlet implements CommandListener {
             writeFlags(optionFlags, 1);
             break;
 
-        case 11: // '\013'
+        case 11:
             gameCanvas.repaint();
             break;
         }
         switch (currentScreenDef & 0xf) {
-        case 1: // '\001'
+        case 1:
             form = null;
             break;
 
-        case 2: // '\002'
+        case 2:
             // Remembers the implicit list's selection for the next visit.
             if ((currentScreenDef >> 4 & 0xf) == 1) {
                 setMenuEntry(screenId, optionList.getSelectedIndex());
@@ -916,14 +916,14 @@ public class Traffic extends MIDlet implements CommandListener {
 		byte abyte4[];
 		byte abyte6[];
 		switch (command & 0x3ff) {
-		case 1: // '\001'
+		case 1:
 			destroyApp(true);
 			break;
 
 		// Record 3 is the highest level reached. A saved level to resume (record 4) leads to
 		// screen 14, otherwise to the level list. With no progress at all, the first level starts
 		// at once.
-		case 2: // '\002'
+		case 2:
 			level = 0;
 			highScore = 0;
 			points = 0;
@@ -965,7 +965,7 @@ public class Traffic extends MIDlet implements CommandListener {
 
 		// Clears the high score, the highest level and the saved level, then shows the stats
 		// screen.
-		case 7: // '\007'
+		case 7:
 			highScore = 0;
 			points = 0;
 
@@ -996,7 +996,7 @@ public class Traffic extends MIDlet implements CommandListener {
 			break;
 
 		// Dropping gameCanvas makes the next visit to screen 11 build a fresh one.
-		case 8: // '\b'
+		case 8:
 			try {
 				gameCanvas.running = false;
 			} catch (Exception exception) {
@@ -1008,7 +1008,7 @@ public class Traffic extends MIDlet implements CommandListener {
 			break;
 
 		// Resume: the running score comes from record 2 and the level from record 4.
-		case 11: // '\013'
+		case 11:
 			byte abyte0[] = readStorageRecord(2);
 			if (abyte0.length >= 3) {
 				score = (abyte0[3] + 256) % 256 << 24
@@ -1023,11 +1023,11 @@ public class Traffic extends MIDlet implements CommandListener {
 			setScreenWithAlert(11, null, null, true);
 			break;
 
-		case 12: // '\f'
+		case 12:
 			setScreen(15);
 			break;
 
-		case 13: // '\r'
+		case 13:
 			if (finished && optionFlags[0]) {
 				soundPlayer.play(7);
 			}
@@ -1061,13 +1061,13 @@ public class Traffic extends MIDlet implements CommandListener {
 
     private void enterGameState() {
         switch (gameState) {
-        case 18: // '\022'
+        case 18:
             if (optionFlags[0]) {
                 soundPlayer.play(7);
             }
             break;
 
-        case 20: // '\024'
+        case 20:
             stateTicks = 0;
             if (optionFlags[0]) {
                 soundPlayer.play(1);
@@ -1076,7 +1076,7 @@ public class Traffic extends MIDlet implements CommandListener {
 
         // Game over: the running score and the saved level are zeroed, so there is nothing to
         // resume.
-        case 21: // '\025'
+        case 21:
             stateTicks = 0;
             if (optionFlags[0]) {
                 soundPlayer.play(3);
@@ -1102,7 +1102,7 @@ public class Traffic extends MIDlet implements CommandListener {
 
 			break;
 
-		case 24: // '\030'
+		case 24:
 			stateTicks = 0;
 			if (optionFlags[0]) {
 				soundPlayer.play(2);
@@ -1112,7 +1112,7 @@ public class Traffic extends MIDlet implements CommandListener {
 		// The static part of the level is drawn once into levelImage: a frame of 9*19+2 by 7*19+2
 		// = 173x135 pixels around the grid at (2, 44), the background and road layers, and the
 		// light bars. Play frames start from a copy of it.
-		case 26: // '\032'
+		case 26:
             redrawing = true;
             Graphics graphics = levelImage.getGraphics();
             graphics.setColor(0, 0, 0);
@@ -1135,22 +1135,22 @@ public class Traffic extends MIDlet implements CommandListener {
             drawScreen();
             break;
 
-        case 27: // '\033'
+        case 27:
             stateTicks = 0;
             break;
 
-        case 29: // '\035'
+        case 29:
             stateTicks = 0;
             break;
 
-        case 31: // '\037'
+        case 31:
             stateTicks = 0;
             break;
 
         // Scores the rest of the level at once: remaining ticks at 1 point each and progress at 2
         // each, the same rates drainTimer and drainProgress use. Skipping the count-up therefore
         // gives the same total.
-        case 33: // '!'
+        case 33:
             points += timeLimit - lastTick;
             points += progress * 2;
             score += points;
@@ -1169,7 +1169,7 @@ public class Traffic extends MIDlet implements CommandListener {
      */
     private void exitGameState() {
         switch (gameState) {
-        case 18: // '\022'
+        case 18:
             if (optionFlags[0]) {
                 soundPlayer.stop(7);
             }
@@ -1213,10 +1213,10 @@ public class Traffic extends MIDlet implements CommandListener {
     {
           switch(screenId)
           {
-			   case 11: // '\013'
+			   case 11:
                    switch(gameState) {
                        //关卡初始化！
-                     case 17: // '\021'
+                     case 17:
 
 						// The first pass only sets redrawing, so drawScreen shows string 25 for
 						// one frame before the blocking file read on the next pass.
@@ -1337,7 +1337,7 @@ public class Traffic extends MIDlet implements CommandListener {
 									// than 20 spawners or lights overflow spawnPoints and end in
 									// state 22.
 									switch (inputstream.read()) {
-									case 1: // '\001'
+									case 1:
 										cellFlags[0][k3][l2] = true;
 										cellData[k3][l2][0] = (byte) inputstream
 												.read();
@@ -1354,7 +1354,7 @@ public class Traffic extends MIDlet implements CommandListener {
 										spawnerCount++;
 										break;
 
-									case 2: // '\002'
+									case 2:
 										cellFlags[1][k3][l2] = true;
 										cellData[k3][l2][2] = (byte) inputstream
 												.read();
@@ -1393,20 +1393,20 @@ public class Traffic extends MIDlet implements CommandListener {
 									signalFlags[1][3 * i4 + k4] = false;
 									signalFlags[2][3 * i4 + k4] = false;
 									switch (signalData[0][3 * i4 + k4]) {
-									case 0: // '\0'
+									case 0:
 										signalData[2][3 * i4 + k4] = 0;
 										break;
 
-									case 1: // '\001'
+									case 1:
 										signalData[2][3 * i4 + k4] = randomBit();
 										break;
 
-									case 2: // '\002'
+									case 2:
 										signalData[2][3 * i4 + k4] = (byte) (2
 												* randomBit() + randomBit());
 										break;
 
-									case 3: // '\003'
+									case 3:
 										signalData[2][3 * i4 + k4] = randomBit();
 										break;
 									}
@@ -1730,16 +1730,16 @@ public class Traffic extends MIDlet implements CommandListener {
      */
     public int oppositeDir(int i) {
         switch(i) {
-        case 0: // '\0'
+        case 0:
             return 2;
 
-        case 1: // '\001'
+        case 1:
             return 3;
 
-        case 2: // '\002'
+        case 2:
             return 0;
 
-        case 3: // '\003'
+        case 3:
             return 1;
         }
         return -1;
@@ -1925,25 +1925,25 @@ public class Traffic extends MIDlet implements CommandListener {
     public void advanceStage() {
         stateTicks++;
         switch(stateTicks) {
-        case 16: // '\020'
+        case 16:
             stage = 1;
             if(optionFlags[0])
                 soundPlayer.play(5);
             break;
 
-        case 32: // ' '
+        case 32:
             stage = 2;
             if(optionFlags[0])
                 soundPlayer.play(5);
             break;
 
-        case 48: // '0'
+        case 48:
             stage = 3;
             if(optionFlags[0])
                 soundPlayer.play(6);
             break;
 
-        case 59: // ';'
+        case 59:
             //关卡开始！
             drawSnapshot();
             setGameState(18);
@@ -2191,19 +2191,19 @@ public class Traffic extends MIDlet implements CommandListener {
     public int[] neighbourCell(int x, int y, int j) {
         switch(j)
         {
-        case 0: // '\0'
+        case 0:
             y--;
             break;
 
-        case 1: // '\001'
+        case 1:
             x++;
             break;
 
-        case 2: // '\002'
+        case 2:
             y++;
             break;
 
-        case 3: // '\003'
+        case 3:
             x--;
             break;
         }
@@ -2225,7 +2225,7 @@ public class Traffic extends MIDlet implements CommandListener {
         int j = 2 * (i / 3) + 1;
         int k = 3 * (i % 3) + 1;
         switch(signalData[0][i]) {
-        case 1: // '\001'
+        case 1:
             if(signalData[2][i] == 0) {
                 tileCells[2][j][k] = 4;
                 laneMasks[j][k] = -58;
@@ -2235,14 +2235,14 @@ public class Traffic extends MIDlet implements CommandListener {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             tileCells[2][j][k] = signalData[2][i];
             // The mask for tile t is moveTable[t + 1]. This matches the road bytes of the level
             // file, where byte = tile + 1.
             laneMasks[j][k] = moveTable[signalData[2][i] + 1];
             break;
 
-        case 3: // '\003'
+        case 3:
             // Kind 3 shows base + state, with 4 wrapping to 0: base 3 and state 1 give tile 0.
             tileCells[2][j][k] = signalData[1][i] + signalData[2][i];
             if(tileCells[2][j][k] == 4)
@@ -2260,15 +2260,15 @@ public class Traffic extends MIDlet implements CommandListener {
         boolean flag = false;
         switch(signalData[0][i])
         {
-        case 1: // '\001'
+        case 1:
             break;
 
-        case 2: // '\002'
+        case 2:
             if(signalData[2][i] == oppositeDir(signalData[3][i]))
                 flag = true;
             break;
 
-        case 3: // '\003'
+        case 3:
             if(signalData[1][i] == oppositeDir(signalData[3][i]))
                 flag = true;
             break;
@@ -2305,20 +2305,20 @@ public class Traffic extends MIDlet implements CommandListener {
         {
             switch(signalData[0][i])
             {
-            case 1: // '\001'
+            case 1:
                 if(signalData[2][i] == 0)
                     signalData[2][i] = 1;
                 else
                     signalData[2][i] = 0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 signalData[2][i]++;
                 if(signalData[2][i] == 4)
                     signalData[2][i] = 0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(signalData[2][i] == 0)
                     signalData[2][i] = 1;
                 else
@@ -2333,7 +2333,7 @@ public class Traffic extends MIDlet implements CommandListener {
     {
         if(screenId == 11) {
             switch(gameState) {
-            case 18: // '\022'
+            case 18:
                 switch(i) {
                 // Digits 1-9 select junctions 0-8, which the pause screen labels. The choice is
                 // applied in the next update.
@@ -2381,7 +2381,7 @@ public class Traffic extends MIDlet implements CommandListener {
 					gameState = 25;
 					break;
                 // Key code -7 leaves the game for screen 12.
-                case -7: // '\377'
+                case -7:
 					try {
 						gameCanvas.running = false;
 					} catch (Exception exception2) {
@@ -2423,12 +2423,12 @@ public class Traffic extends MIDlet implements CommandListener {
 
                 break;
             //恭喜闯关！
-            case 27: // '\033'
-            case 28: // '\034'
-            case 29: // '\035'
-            case 30: // '\036'
-            case 31: // '\037'
-            case 32: // ' '
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
             switch(i) {
 			case -7:
 				try {
@@ -2449,7 +2449,7 @@ public class Traffic extends MIDlet implements CommandListener {
                     return;
                 }
             //计分！
-            case 33: // '!'
+            case 33:
                 switch(i) {
 					case -7:
 						try {
@@ -2476,17 +2476,17 @@ public class Traffic extends MIDlet implements CommandListener {
                         break;
                     }
                     break;
-                case 19: // '\023'
+                case 19:
                     setGameState(27);
                     break;
-                case 23: // '\027'
+                case 23:
                     setScreen(4);
                     break;
-                case 22: // '\026'
+                case 22:
                     //游戏结束
                     setScreen(4);
                     break;
-                case 25: // '\031'
+                case 25:
                     //中断游戏
                     switch(i) {
 					case -7:
@@ -2711,7 +2711,7 @@ public class Traffic extends MIDlet implements CommandListener {
 	private void drawScreen() {
 		backGraphics.setClip(0, 0, 176, 208);
 		switch (gameState) {
-		case 17: // '\021'
+		case 17:
 			String s5 = getString(25);
 			backGraphics.setColor(0, 0, 0);
 			backGraphics.fillRect(0, 0, 176, 208);
@@ -2722,7 +2722,7 @@ public class Traffic extends MIDlet implements CommandListener {
 					Graphics.TOP | Graphics.LEFT);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			if (redrawing) {
 				break;
 			}
@@ -2748,8 +2748,8 @@ public class Traffic extends MIDlet implements CommandListener {
             backGraphics.setColor(0xff, 0xff, 0xff);
             break;
 
-		case 20: // '\024'
-		case 19: // '\023'
+		case 20:
+		case 19:
 			backGraphics.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			renderer.setOrigin(0, 0);
             int j2 = renderer.addSprite(13);
@@ -2758,8 +2758,8 @@ public class Traffic extends MIDlet implements CommandListener {
             renderer.drawSprite(backGraphics, j2);
             break;
 
-		case 22: // '\026'
-		case 21: // '\025'
+		case 22:
+		case 21:
             renderer.setOrigin(0, 0);
             int k2 = renderer.addSprite(12);
             renderer.sprites[k2][5] = 88 - renderer.sizes[13][7] / 2;
@@ -2767,8 +2767,8 @@ public class Traffic extends MIDlet implements CommandListener {
             renderer.drawSprite(backGraphics, k2);
             break;
 
-		case 23: // '\027'
-		case 24: // '\030'
+		case 23:
+		case 24:
 			backGraphics.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			backGraphics.setColor(0, 0, 0);
 			backGraphics.fillRect(29, 30, 143, 6);
@@ -2781,7 +2781,7 @@ public class Traffic extends MIDlet implements CommandListener {
             renderer.drawSprite(backGraphics, l2);
             break;
 
-		case 25: // '\031'
+		case 25:
 			backGraphics.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			timeBarWidth = ((timeLimit - lastTick) * 143) / timeLimit;
 			if (timeBarWidth > 143) {
@@ -2857,7 +2857,7 @@ public class Traffic extends MIDlet implements CommandListener {
 
 			break;
 
-		case 26: // '\032'
+		case 26:
 			backGraphics.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			renderer.setOrigin(0, 0);
 			int l1 = renderer.addSprite(7);
@@ -2865,14 +2865,14 @@ public class Traffic extends MIDlet implements CommandListener {
 			renderer.sprites[l1][6] = 184;
 			renderer.drawSprite(backGraphics, l1);
 			switch (stage) {
-			case 1: // '\001'
+			case 1:
 				int j1 = renderer.addSprite(8);
 				renderer.sprites[j1][5] = 119;
 				renderer.sprites[j1][6] = 187;
 				renderer.drawSprite(backGraphics, j1);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				int i1 = renderer.addSprite(8);
 				renderer.sprites[i1][5] = 119;
 				renderer.sprites[i1][6] = 187;
@@ -2882,7 +2882,7 @@ public class Traffic extends MIDlet implements CommandListener {
 				renderer.drawSprite(backGraphics, i1);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				int k = renderer.addSprite(9);
 				renderer.sprites[k][5] = 156;
 				renderer.sprites[k][6] = 187;
@@ -2893,13 +2893,13 @@ public class Traffic extends MIDlet implements CommandListener {
             drawVehicles();
             break;
 
-        case 27: // '\033'
-        case 28: // '\034'
-        case 29: // '\035'
-        case 30: // '\036'
-        case 31: // '\037'
-        case 32: // ' '
-        case 33: // '!'
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+        case 31:
+        case 32:
+        case 33:
             // redrawing still set means the next level is loading, so the loading text is shown.
             if(redrawing)
             {
@@ -3040,7 +3040,7 @@ public class Traffic extends MIDlet implements CommandListener {
 	public void paintScreen(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		switch (screenId) {
-		case 13: // '\r'
+		case 13:
 			String s = getString(25);
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 176, 208);
@@ -3050,7 +3050,7 @@ public class Traffic extends MIDlet implements CommandListener {
 					Graphics.TOP | Graphics.LEFT);
             break;
 
-        case 1: // '\001'
+        case 1:
             renderer.setOrigin(0, 0);
             g.setColor(0xff, 0xff, 0xff);
             g.fillRect(0, 0, 176, 208);
@@ -3060,7 +3060,7 @@ public class Traffic extends MIDlet implements CommandListener {
             renderer.drawSprite(g, i);
             break;
 
-        case 2: // '\002'
+        case 2:
             renderer.setOrigin(0, 0);
             int j = renderer.addSprite(1);
             renderer.sprites[j][5] = 0;
@@ -3068,7 +3068,7 @@ public class Traffic extends MIDlet implements CommandListener {
             renderer.drawSprite(g, j);
             break;
 
-        case 11: // '\013'
+        case 11:
             // The game screen shows the frame already composed in backBuffer.
             g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             break;
