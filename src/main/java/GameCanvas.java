@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Only the game canvas runs a thread with no delay; hiding it tells Traffic play stopped.
     protected void hideNotify() {
         if (thread != null && delay == 0) {
-            traffic.finished = true;
+            traffic.canvasHidden = true;
         }
     }
 }

@@ -91,7 +91,7 @@ public class Traffic extends MIDlet implements CommandListener {
         {{22, 15, 0, 0, 0}, {0, 1, 2}}
     };
     private boolean redrawing = false;
-    public boolean finished = false;
+    public boolean canvasHidden = false;
     boolean pathClear = true;
     int timeLimit;
     int timeBarWidth;
@@ -627,13 +627,13 @@ public class Traffic extends MIDlet implements CommandListener {
      */
     public void drawSignalLights(Graphics g) {
         for(int i=0; i < lightCount; i++) {
-            int dirc = 0;
+            int colours = 0;
             for(int j=0;j<3;j++) {
-                if(cellData[spawnPoints[1][i][1]][spawnPoints[1][i][0]][2+j] == 1) dirc++;
+                if(cellData[spawnPoints[1][i][1]][spawnPoints[1][i][0]][2+j] == 1) colours++;
             }
             // A light that accepts no colour is skipped, which also avoids dividing by zero.
-            if(dirc > 0) {
-                int l = 19/dirc;
+            if(colours > 0) {
+                int l = 19/colours;
                 int signal = getSignalAt(spawnPoints[1][i][0], spawnPoints[1][i][1]);
                 int r = 0;
                 switch(signal) {
@@ -792,7 +792,7 @@ public class Traffic extends MIDlet implements CommandListener {
 			break;
 
         case 11:
-          finished = false;
+          canvasHidden = false;
           backGraphics.setClip(0, 0, 176, 208);
           backGraphics.setColor(0, 0, 0);
           backGraphics.fillRect(0, 0, 176, 208);
@@ -1028,7 +1028,7 @@ public class Traffic extends MIDlet implements CommandListener {
 			break;
 
 		case 13:
-			if (finished && optionFlags[0]) {
+			if (canvasHidden && optionFlags[0]) {
 				soundPlayer.play(7);
 			}
 			setScreen(11);
@@ -1443,10 +1443,10 @@ public class Traffic extends MIDlet implements CommandListener {
 
 					  case 18: 
 						
-                        if (finished)
+                        if (canvasHidden)
                         {
                             gameState = 25;
-                            finished = false;
+                            canvasHidden = false;
 							return;
                         }
 						// The digit key is applied before vehicles move, so a switch affects this
